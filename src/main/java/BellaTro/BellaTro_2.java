@@ -1,5 +1,6 @@
 package BellaTro;
 
+import com.ftdi.FTD2XXException;
 import com.ftdi.FTDevice;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class BellaTro_2
         statusList = new ArrayList();
     }
     
-    public static final void main(String args[])
+    public static final void main(String args[]) throws FTD2XXException
     {
         Device curDevice = null;
         if(args.length == 0)
@@ -204,7 +205,7 @@ public class BellaTro_2
             System.err.println("Error: One or more parameters misssing...");
     }
 
-    public static final void DisplayAll()
+    public static final void DisplayAll() throws FTD2XXException
     {
         // Also stores the list in the static devices field. Each device prints as "serial
         // [description]".

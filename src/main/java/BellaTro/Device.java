@@ -297,7 +297,7 @@ public class Device
         }
     }
 
-    public void TurnOnAllRelays()
+    public void TurnOnAllRelays() throws FTD2XXException
     {
         if(Type == Device$defaultTypes.USB4)
         {
@@ -320,7 +320,7 @@ public class Device
         }
     }
 
-    public void TurnOffAllRelays()
+    public void TurnOffAllRelays() throws FTD2XXException
     {
         if(Type == Device$defaultTypes.USB4)
         {
@@ -341,7 +341,7 @@ public class Device
         }
     }
 
-    public void DisplayAll()
+    public void DisplayAll() throws FTD2XXException
     {
         curDevice.close();
         curDevice.open();
@@ -355,7 +355,7 @@ public class Device
     /**
      * The code has one character per relay, relay 1 first, and is echoed after the write.
      */
-    public void Turn(String code)
+    public void Turn(String code) throws FTD2XXException
     {
         if(Type == Device$defaultTypes.USB4)
         {
@@ -424,7 +424,7 @@ public class Device
     /**
      * The status values "2", "3" and "4" close the device and end the process with exit code 1.
      */
-    Device(String SN, Device$defaultTypes Type, FTDevice curDevice)
+    Device(String SN, Device$defaultTypes Type, FTDevice curDevice) throws FTD2XXException
     {
         relays = new ArrayList();
         SerialNumber = SN;

@@ -1,5 +1,6 @@
 package BellaTro;
 
+import com.ftdi.FTD2XXException;
 import com.ftdi.FTDevice;
 
 import java.io.Serializable;
@@ -33,7 +34,7 @@ public class Relay
 
     private final Device$defaultTypes curType;
 
-    public void TurnOn()
+    public void TurnOn() throws FTD2XXException
     {
         // The write happens only on a change of state, so the bit is added only while clear and
         // removed only while set.
@@ -55,7 +56,7 @@ public class Relay
         }
     }
 
-    public void TurnOff()
+    public void TurnOff() throws FTD2XXException
     {
         if(isWorking.booleanValue())
         {
