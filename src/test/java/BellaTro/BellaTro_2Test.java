@@ -54,8 +54,13 @@ public class BellaTro_2Test
         Files.writeString(boards.resolve(serial), description + "\n" + state + "\n");
     }
 
-    /** Runs main in this JVM and gives what it printed, stdout then stderr. */
-    static String[] main(String... args) throws Exception
+    interface Job
+    {
+        void run() throws Exception;
+    }
+
+    /** What the job prints, stdout then stderr. */
+    static String[] printed(Job job) throws Exception
     {
         PrintStream out = System.out;
         PrintStream err = System.err;
@@ -65,7 +70,7 @@ public class BellaTro_2Test
         {
             System.setOut(new PrintStream(outText));
             System.setErr(new PrintStream(errText));
-            BellaTro_2.main(args);
+            job.run();
         }
         finally
         {
@@ -73,6 +78,12 @@ public class BellaTro_2Test
             System.setErr(err);
         }
         return new String[] {outText.toString(), errText.toString()};
+    }
+
+    /** Runs main in this JVM and gives what it printed. */
+    static String[] main(String... args) throws Exception
+    {
+        return printed(() -> BellaTro_2.main(args));
     }
 
     /** Runs main in a child JVM, for the paths that end the process: exit code, then its stderr. */
