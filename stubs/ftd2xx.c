@@ -5,6 +5,7 @@
  * description ("FT245R USB FIFO" or "FT232R USB UART"), its second line the relay state (the
  * FT245R's pin byte, or the FT232R's 16 relays with relay 1 the top bit), kept there between runs,
  * and an optional third line the temperature in degrees C of the sensor on a 4-relay board.
+ * Without FTD2XX_BOARDS there is no board.
  * Build: gcc -shared -fPIC -o natives/linux-ARCH/libftd2xx.so stubs/ftd2xx.c
  */
 #include <dirent.h>
@@ -39,18 +40,12 @@ static int is_board(const struct dirent *entry)
     return entry->d_name[0] != '.';
 }
 
-static const char *folder(void)
-{
-    const char *boards = getenv("FTD2XX_BOARDS");
-    return boards ? boards : ".";
-}
-
 static int load(struct board *b, const char *serial)
 {
     char line[64] = "";
     FILE *file;
-    snprintf(b->path, sizeof b->path, "%s/%s", folder(), serial);
-    file = fopen(b->path, "r");
+    snprintf(b->path, sizeof b->path, "%s/%s", getenv("FTD2XX_BOARDS"), serial);
+    file = getenv("FTD2XX_BOARDS") ? fopen(b->path, "r") : NULL;
     if(!file)
         return FT_DEVICE_NOT_FOUND;
     if(fgets(b->description, sizeof b->description, file))
@@ -147,7 +142,7 @@ int FT_CreateDeviceInfoList(unsigned *number)
         free(names[--count]);
     free(names);
     names = NULL;
-    count = scandir(folder(), &names, is_board, alphasort);
+    count = getenv("FTD2XX_BOARDS") ? scandir(getenv("FTD2XX_BOARDS"), &names, is_board, alphasort) : 0;
     if(count < 0)
         count = 0;
     *number = count;

@@ -17,7 +17,6 @@ import org.objenesis.ObjenesisStd;
 public class DeviceTest
 {
 
-    static final Device$defaultTypes TYPES[] = {Device$defaultTypes.USB4, Device$defaultTypes.USB8, Device$defaultTypes.USB16};
     static final int COUNTS[] = {4, 8, 16};
 
     /** A board file of the stand-in, named after the test and the board type. */
@@ -68,20 +67,15 @@ public class DeviceTest
         return states;
     }
 
-    static String only(int relay, int count)
-    {
-        return "0".repeat(relay - 1) + "1" + "0".repeat(count - relay);
-    }
-
     @Test
     void switchOneRelayOnAndOffOnEachBoard() throws Exception
     {
-        for(Device$defaultTypes type : TYPES)
+        for(Device$defaultTypes type : Device$defaultTypes.values())
         {
             int count = COUNTS[type.ordinal()];
             String serial = board("ONE", type, 0, null);
             ((Relay)open(serial, type).relays.get(3)).TurnOn();
-            assertEquals(only(3, count), readBack(serial, type), type.toString());
+            assertEquals("001" + "0".repeat(count - 3), readBack(serial, type), type.toString());
             ((Relay)open(serial, type).relays.get(3)).TurnOff();
             assertEquals("0".repeat(count), readBack(serial, type), type.toString());
         }
@@ -100,7 +94,7 @@ public class DeviceTest
     @Test
     void allRelaysOnAndOffOnEachBoard() throws Exception
     {
-        for(Device$defaultTypes type : TYPES)
+        for(Device$defaultTypes type : Device$defaultTypes.values())
         {
             String all = "1".repeat(COUNTS[type.ordinal()]);
             String none = "0".repeat(COUNTS[type.ordinal()]);
@@ -116,7 +110,7 @@ public class DeviceTest
     @Test
     void turnSetsAllRelaysFromTheCodeOnEachBoard() throws Exception
     {
-        for(Device$defaultTypes type : TYPES)
+        for(Device$defaultTypes type : Device$defaultTypes.values())
         {
             int count = COUNTS[type.ordinal()];
             String code = "1" + "0".repeat(count - 3) + "11";
