@@ -154,7 +154,11 @@ public class BellaTro_2
                                 System.exit(1);
                             }
                         else
+                        {
                             System.err.println("Error: Only USB 4 Relay board is supported with sensor!");
+                            resDevice.close();
+                            System.exit(1);
+                        }
                     } else
                     if(relNumber.intValue() <= relCount.intValue())
                         try
@@ -180,6 +184,8 @@ public class BellaTro_2
                             catch(NullPointerException e)
                             {
                                 System.err.println("Error: Relays out of range!");
+                                resDevice.close();
+                                System.exit(1);
                             }
                         }
                         catch(ArrayIndexOutOfBoundsException e)
@@ -189,6 +195,8 @@ public class BellaTro_2
                 } else
                 {
                     System.err.println("Error: Relays out of range!");
+                    resDevice.close();
+                    System.exit(1);
                 }
                 // The handle is released before exiting, on every path that opened a Device.
                 resDevice.close();

@@ -27,8 +27,8 @@ public class Relay
     public Integer offsetMultiplier;
 
     /**
-     * reader is the pin byte read when the Device was built. Writes send it plus or minus this
-     * relay's bit, so other relays keep their state as read then.
+     * reader is the pin byte read when the Device was built. Writes send it with this relay's bit
+     * set or cleared, so other relays keep their state as read then.
      */
     public int reader;
 
@@ -36,17 +36,17 @@ public class Relay
 
     public void TurnOn() throws FTD2XXException
     {
-        // The write happens only on a change of state, so the bit is added only while clear and
-        // removed only while set.
+        // The write happens only on a change of the cached state, and sets or clears the bit in
+        // reader whatever reader holds.
         if(!isWorking.booleanValue())
         {
             curDevice.close();
             curDevice.open();
             if(curType == Device$defaultTypes.USB4)
-                curDevice.write(reader + 2 * Relays[id.intValue()]);
+                curDevice.write(reader | 2 * Relays[id.intValue()]);
             else
             if(curType == Device$defaultTypes.USB8)
-                curDevice.write(reader + Relays[id.intValue()]);
+                curDevice.write(reader | Relays[id.intValue()]);
             else
             if(curType == Device$defaultTypes.USB16)
                 curDevice.write(new byte[] {
@@ -63,10 +63,10 @@ public class Relay
             curDevice.close();
             curDevice.open();
             if(curType == Device$defaultTypes.USB4)
-                curDevice.write(reader - 2 * Relays[id.intValue()]);
+                curDevice.write(reader & ~(2 * Relays[id.intValue()]));
             else
             if(curType == Device$defaultTypes.USB8)
-                curDevice.write(reader - Relays[id.intValue()]);
+                curDevice.write(reader & ~Relays[id.intValue()]);
             else
             if(curType == Device$defaultTypes.USB16)
                 curDevice.write(new byte[] {

@@ -78,6 +78,16 @@ public class DeviceTest
             assertEquals("001" + "0".repeat(count - 3), readBack(serial, type), type.toString());
             ((Relay)open(serial, type).relays.get(3)).TurnOff();
             assertEquals("0".repeat(count), readBack(serial, type), type.toString());
+            // Switched back within one open, so against the pin byte read when it was built.
+            Relay relay = (Relay)open(serial, type).relays.get(3);
+            relay.TurnOn();
+            relay.TurnOff();
+            assertEquals("0".repeat(count), readBack(serial, type), type.toString());
+            ((Relay)open(serial, type).relays.get(3)).TurnOn();
+            relay = (Relay)open(serial, type).relays.get(3);
+            relay.TurnOff();
+            relay.TurnOn();
+            assertEquals("001" + "0".repeat(count - 3), readBack(serial, type), type.toString());
         }
     }
 
