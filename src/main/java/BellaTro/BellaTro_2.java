@@ -97,15 +97,15 @@ public class BellaTro_2
             if(devList.size() > 0)
             {
                 FTDevice resDevice = (FTDevice)devList.get(0);
-                Device$defaultTypes DType = null;
+                Device.defaultTypes DType = null;
                 if(relCount.intValue() == 4)
-                    DType = Device$defaultTypes.USB4;
+                    DType = Device.defaultTypes.USB4;
                 else
                 if(relCount.intValue() == 8)
-                    DType = Device$defaultTypes.USB8;
+                    DType = Device.defaultTypes.USB8;
                 else
                 if(relCount.intValue() == 16)
-                    DType = Device$defaultTypes.USB16;
+                    DType = Device.defaultTypes.USB16;
                 curDevice = new Device(SN, DType, resDevice);
                 if(relNumber.intValue() <= relCount.intValue() && relNumber.intValue() >= -1 && relStatus.intValue() <= 1 && relStatus.intValue() >= -1)
                 {

@@ -19,9 +19,19 @@ public class Device
     implements Serializable
 {
 
+    /**
+     * Board types by relay count. Device picks the baud rate, chip check and bit layout from this.
+     */
+    public enum defaultTypes
+    {
+
+        USB4, USB8, USB16;
+
+    }
+
     public String SerialNumber;
     public Boolean Connected;
-    public Device$defaultTypes Type;
+    public defaultTypes Type;
     public List relays;
     public FTDevice curDevice;
 
@@ -299,19 +309,19 @@ public class Device
 
     public void TurnOnAllRelays() throws FTD2XXException
     {
-        if(Type == Device$defaultTypes.USB4)
+        if(Type == defaultTypes.USB4)
         {
             // 170 is 10101010, with every odd bit set. This is the same layout Turn builds for
             // code "1111" on a 4-relay board.
             curDevice.write(170);
             System.out.println("1111");
         } else
-        if(Type == Device$defaultTypes.USB8)
+        if(Type == defaultTypes.USB8)
         {
             curDevice.write(255);
             System.out.println("11111111");
         } else
-        if(Type == Device$defaultTypes.USB16)
+        if(Type == defaultTypes.USB16)
         {
             curDevice.write(new byte[] {
                 111, 110, 47, 47
@@ -322,17 +332,17 @@ public class Device
 
     public void TurnOffAllRelays() throws FTD2XXException
     {
-        if(Type == Device$defaultTypes.USB4)
+        if(Type == defaultTypes.USB4)
         {
             curDevice.write(0);
             System.out.println("0000");
         } else
-        if(Type == Device$defaultTypes.USB8)
+        if(Type == defaultTypes.USB8)
         {
             curDevice.write(0);
             System.out.println("00000000");
         } else
-        if(Type == Device$defaultTypes.USB16)
+        if(Type == defaultTypes.USB16)
         {
             curDevice.write(new byte[] {
                 111, 102, 102, 47, 47
@@ -357,7 +367,7 @@ public class Device
      */
     public void Turn(String code) throws FTD2XXException
     {
-        if(Type == Device$defaultTypes.USB4)
+        if(Type == defaultTypes.USB4)
         {
             if(code.length() == 4)
             {
@@ -378,7 +388,7 @@ public class Device
                 System.err.println("Turn code must be equal to count of relays!");
             }
         } else
-        if(Type == Device$defaultTypes.USB8)
+        if(Type == defaultTypes.USB8)
         {
             if(code.length() == 8)
             {
@@ -402,7 +412,7 @@ public class Device
                 System.err.println("Turn code must be equal to count of relays!");
             }
         } else
-        if(Type == Device$defaultTypes.USB16)
+        if(Type == defaultTypes.USB16)
             try
             {
                 // The first eight characters form one byte and the last eight the next, in written
@@ -424,7 +434,7 @@ public class Device
     /**
      * The status values "2", "3" and "4" close the device and end the process with exit code 1.
      */
-    Device(String SN, Device$defaultTypes Type, FTDevice curDevice) throws FTD2XXException
+    Device(String SN, defaultTypes Type, FTDevice curDevice) throws FTD2XXException
     {
         relays = new ArrayList();
         SerialNumber = SN;
@@ -448,10 +458,10 @@ public class Device
         }
         // 16-relay boards are driven over serial at 9600 baud. The others are driven by setting
         // pins in bit-bang mode.
-        curDevice.setBaudRate(Type == Device$defaultTypes.USB16 ? 9600 : 0xe1000);
+        curDevice.setBaudRate(Type == defaultTypes.USB16 ? 9600 : 0xe1000);
         // The chip description is checked to catch a relay count given for the wrong board. A
         // mismatch ends the process.
-        if(Type == Device$defaultTypes.USB4 || Type == Device$defaultTypes.USB8)
+        if(Type == defaultTypes.USB4 || Type == defaultTypes.USB8)
             if(curDevice.getDevDescription().toString().equals("FT245R USB FIFO"))
                 curDevice.setBitMode((byte)-1, BitModes.BITMODE_ASYNC_BITBANG);
             else
@@ -459,7 +469,7 @@ public class Device
                 System.err.println("Error: 4 and 8-Relay based devices may have only a chip-type FT245R! Do you have entered incorrect number of relays?");
                 System.exit(1);
             }
-        if(Type == Device$defaultTypes.USB16)
+        if(Type == defaultTypes.USB16)
         {
             if(curDevice.getDevDescription().toString().equals("FT232R USB UART"))
                 curDevice.setDataCharacteristics(WordLength.BITS_8, StopBits.STOP_BITS_1, Parity.PARITY_NONE);
@@ -474,17 +484,17 @@ public class Device
         // 0 and uses text commands instead.
         int count = 0;
         int offset = 0;
-        if(Type == Device$defaultTypes.USB4)
+        if(Type == defaultTypes.USB4)
         {
             count = 4;
             offset = 4;
         } else
-        if(Type == Device$defaultTypes.USB8)
+        if(Type == defaultTypes.USB8)
         {
             count = 8;
             offset = 2;
         } else
-        if(Type == Device$defaultTypes.USB16)
+        if(Type == defaultTypes.USB16)
             count = 16;
         // The placeholder at index 0 makes relays.get(n) return relay n. Its isWorking stays null.
         relays.add(new Relay(Integer.valueOf(0), offset, curDevice, Type, 0, 0));
@@ -492,7 +502,7 @@ public class Device
         int read16B = 0;
         // A 16-relay board is asked for its state and answers with two bytes, relays 1-8 then
         // 9-16. The other boards report their pin byte directly.
-        if(Type == Device$defaultTypes.USB16)
+        if(Type == defaultTypes.USB16)
         {
             curDevice.write(new byte[] {
                 97, 115, 107, 47, 47

@@ -32,7 +32,7 @@ public class Relay
      */
     public int reader;
 
-    private final Device$defaultTypes curType;
+    private final Device.defaultTypes curType;
 
     public void TurnOn() throws FTD2XXException
     {
@@ -42,13 +42,13 @@ public class Relay
         {
             curDevice.close();
             curDevice.open();
-            if(curType == Device$defaultTypes.USB4)
+            if(curType == Device.defaultTypes.USB4)
                 curDevice.write(reader | 2 * Relays[id.intValue()]);
             else
-            if(curType == Device$defaultTypes.USB8)
+            if(curType == Device.defaultTypes.USB8)
                 curDevice.write(reader | Relays[id.intValue()]);
             else
-            if(curType == Device$defaultTypes.USB16)
+            if(curType == Device.defaultTypes.USB16)
                 curDevice.write(new byte[] {
                     (byte)Integer.toString(id.intValue() / 10).charAt(0), (byte)Integer.toString(id.intValue() % 10).charAt(0), 43, 47, 47
                 });
@@ -62,13 +62,13 @@ public class Relay
         {
             curDevice.close();
             curDevice.open();
-            if(curType == Device$defaultTypes.USB4)
+            if(curType == Device.defaultTypes.USB4)
                 curDevice.write(reader & ~(2 * Relays[id.intValue()]));
             else
-            if(curType == Device$defaultTypes.USB8)
+            if(curType == Device.defaultTypes.USB8)
                 curDevice.write(reader & ~Relays[id.intValue()]);
             else
-            if(curType == Device$defaultTypes.USB16)
+            if(curType == Device.defaultTypes.USB16)
                 curDevice.write(new byte[] {
                     (byte)Integer.toString(id.intValue() / 10).charAt(0), (byte)Integer.toString(id.intValue() % 10).charAt(0), 45, 47, 47
                 });
@@ -84,7 +84,7 @@ public class Relay
     /**
      * Relay 0 is never decoded and leaves isWorking null.
      */
-    Relay(Integer id, int offsetMultiplier, FTDevice curDevice, Device$defaultTypes curType, int reader, int reader16b)
+    Relay(Integer id, int offsetMultiplier, FTDevice curDevice, Device.defaultTypes curType, int reader, int reader16b)
     {
         this.curType = curType;
         this.curDevice = curDevice;
@@ -94,7 +94,7 @@ public class Relay
         if(id.intValue() != 0)
         {
             String bin = null;
-            if(curType == Device$defaultTypes.USB4)
+            if(curType == Device.defaultTypes.USB4)
             {
                 Integer rm = reader - 0;
                 rm = Integer.valueOf(rm.intValue() + 2048);
@@ -105,7 +105,7 @@ public class Relay
                 else
                     isWorking = Boolean.valueOf(false);
             } else
-            if(curType == Device$defaultTypes.USB8)
+            if(curType == Device.defaultTypes.USB8)
             {
                 Integer rm = reader - 0;
                 rm = Integer.valueOf(rm.intValue() + 256);
@@ -117,7 +117,7 @@ public class Relay
                 else
                     isWorking = Boolean.valueOf(false);
             } else
-            if(curType == Device$defaultTypes.USB16)
+            if(curType == Device.defaultTypes.USB16)
             {
                 Integer rm = reader - 0;
                 rm = Integer.valueOf(rm.intValue() + 256);

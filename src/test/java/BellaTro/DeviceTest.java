@@ -20,16 +20,16 @@ public class DeviceTest
     static final int COUNTS[] = {4, 8, 16};
 
     /** A board file of the stand-in, named after the test and the board type. */
-    static String board(String name, Device$defaultTypes type, int state, String temperature) throws Exception
+    static String board(String name, Device.defaultTypes type, int state, String temperature) throws Exception
     {
         String serial = name + COUNTS[type.ordinal()];
-        String chip = type == Device$defaultTypes.USB16 ? "FT232R USB UART" : "FT245R USB FIFO";
+        String chip = type == Device.defaultTypes.USB16 ? "FT232R USB UART" : "FT245R USB FIFO";
         BellaTro_2Test.board(serial, chip, state + (temperature == null ? "" : "\n" + temperature));
         return serial;
     }
 
     /** Opens the board and loads its relays as Device's constructor does after the check. */
-    static Device open(String serial, Device$defaultTypes type) throws Exception
+    static Device open(String serial, Device.defaultTypes type) throws Exception
     {
         Device device = new ObjenesisStd().newInstance(Device.class);
         device.SerialNumber = serial;
@@ -37,10 +37,10 @@ public class DeviceTest
         device.curDevice = (FTDevice)FTDevice.getDevicesBySerialNumber(serial).get(0);
         device.relays = new ArrayList();
         device.curDevice.open();
-        int offset = type == Device$defaultTypes.USB4 ? 4 : type == Device$defaultTypes.USB8 ? 2 : 0;
+        int offset = type == Device.defaultTypes.USB4 ? 4 : type == Device.defaultTypes.USB8 ? 2 : 0;
         int read = 0;
         int read16B = 0;
-        if(type == Device$defaultTypes.USB16)
+        if(type == Device.defaultTypes.USB16)
         {
             device.curDevice.write(new byte[] {97, 115, 107, 47, 47});
             read = device.curDevice.read();
@@ -57,7 +57,7 @@ public class DeviceTest
     }
 
     /** The relay states that a fresh open of the board reads, relay 1 first, as the next run of the tool reads them. */
-    static String readBack(String serial, Device$defaultTypes type) throws Exception
+    static String readBack(String serial, Device.defaultTypes type) throws Exception
     {
         Device device = open(serial, type);
         String states = "";
@@ -70,7 +70,7 @@ public class DeviceTest
     @Test
     void switchOneRelayOnAndOffOnEachBoard() throws Exception
     {
-        for(Device$defaultTypes type : Device$defaultTypes.values())
+        for(Device.defaultTypes type : Device.defaultTypes.values())
         {
             int count = COUNTS[type.ordinal()];
             String serial = board("ONE", type, 0, null);
@@ -94,8 +94,8 @@ public class DeviceTest
     @Test
     void statusOfOneRelayAndOfAll() throws Exception
     {
-        String serial = board("STATUS", Device$defaultTypes.USB8, 5, null);
-        Device device = open(serial, Device$defaultTypes.USB8);
+        String serial = board("STATUS", Device.defaultTypes.USB8, 5, null);
+        Device device = open(serial, Device.defaultTypes.USB8);
         assertEquals("1", BellaTro_2Test.printed(() -> ((Relay)device.relays.get(3)).DisplayStatus())[0]);
         assertEquals("0", BellaTro_2Test.printed(() -> ((Relay)device.relays.get(2)).DisplayStatus())[0]);
         assertEquals("10100000", BellaTro_2Test.printed(() -> device.DisplayAll())[0]);
@@ -104,7 +104,7 @@ public class DeviceTest
     @Test
     void allRelaysOnAndOffOnEachBoard() throws Exception
     {
-        for(Device$defaultTypes type : Device$defaultTypes.values())
+        for(Device.defaultTypes type : Device.defaultTypes.values())
         {
             String all = "1".repeat(COUNTS[type.ordinal()]);
             String none = "0".repeat(COUNTS[type.ordinal()]);
@@ -120,7 +120,7 @@ public class DeviceTest
     @Test
     void turnSetsAllRelaysFromTheCodeOnEachBoard() throws Exception
     {
-        for(Device$defaultTypes type : Device$defaultTypes.values())
+        for(Device.defaultTypes type : Device.defaultTypes.values())
         {
             int count = COUNTS[type.ordinal()];
             String code = "1" + "0".repeat(count - 3) + "11";
@@ -137,12 +137,12 @@ public class DeviceTest
     @Test
     void temperatureFromTheSensor() throws Exception
     {
-        String warm = board("WARM", Device$defaultTypes.USB4, 0, "25.5");
-        assertEquals("25.5", Device.GetTemp(open(warm, Device$defaultTypes.USB4).curDevice));
-        assertEquals("77.9\n", BellaTro_2Test.printed(() -> open(warm, Device$defaultTypes.USB4).getTemperatureF())[0]);
-        String cold = board("COLD", Device$defaultTypes.USB4, 0, "-25");
-        assertEquals("-25.0", Device.GetTemp(open(cold, Device$defaultTypes.USB4).curDevice));
-        String none = board("NOSENSOR", Device$defaultTypes.USB4, 0, null);
-        assertEquals("Error: Sensor not found!\n", BellaTro_2Test.printed(() -> open(none, Device$defaultTypes.USB4).getTemperatureC())[0]);
+        String warm = board("WARM", Device.defaultTypes.USB4, 0, "25.5");
+        assertEquals("25.5", Device.GetTemp(open(warm, Device.defaultTypes.USB4).curDevice));
+        assertEquals("77.9\n", BellaTro_2Test.printed(() -> open(warm, Device.defaultTypes.USB4).getTemperatureF())[0]);
+        String cold = board("COLD", Device.defaultTypes.USB4, 0, "-25");
+        assertEquals("-25.0", Device.GetTemp(open(cold, Device.defaultTypes.USB4).curDevice));
+        String none = board("NOSENSOR", Device.defaultTypes.USB4, 0, null);
+        assertEquals("Error: Sensor not found!\n", BellaTro_2Test.printed(() -> open(none, Device.defaultTypes.USB4).getTemperatureC())[0]);
     }
 }
