@@ -52,8 +52,10 @@ public class Device
     {
         float temp_in_C = 0.0F;
         byte rs232_data[] = new byte[1];
-        int AAAA = 234;
-        int AFFF = 250;
+        // Pin direction masks for setBitMode. Both drive CLK and the relay pins; AIN_OUT_MASK also
+        // drives AIN, and AIN_IN_MASK leaves AIN as an input to read the sensor.
+        int AIN_IN_MASK = 234;
+        int AIN_OUT_MASK = 250;
         // ANIN and NCLK are the 8-bit complements of AIN and CLK (255-16=239, 255-64=191). So &=
         // clears and |= sets just that one pin and leaves the relay pins as read.
         int AIN = 16;
@@ -137,9 +139,9 @@ public class Device
                 {
                     byte tempBYTE = 0;
                     if(ID2[i2] == 1)
-                        tempBYTE = (byte)AFFF;
+                        tempBYTE = (byte)AIN_OUT_MASK;
                     else
-                        tempBYTE = (byte)AAAA;
+                        tempBYTE = (byte)AIN_IN_MASK;
                     myDevice.setBitMode(tempBYTE, BitModes.BITMODE_SYNC_BITBANG);
                 }
                 if(ID2[i2] == 1)
@@ -202,9 +204,9 @@ public class Device
                 {
                     byte tempBYTE = 0;
                     if(ID2[i2] == 1)
-                        tempBYTE = (byte)AFFF;
+                        tempBYTE = (byte)AIN_OUT_MASK;
                     else
-                        tempBYTE = (byte)AAAA;
+                        tempBYTE = (byte)AIN_IN_MASK;
                     myDevice.setBitMode(tempBYTE, BitModes.BITMODE_SYNC_BITBANG);
                     // After each direction change in this phase, the code waits an extra 60 ms.
                     sleep_1ms(60);
