@@ -62,7 +62,6 @@ public class Device
         int ANIN = 239;
         int CLK = 64;
         int NCLK = 191;
-        float tmp = 0.0F;
         int ID3[] = {
             1, 0, 0, 1, 1, 1, 1, 0, 0, 0, 
             0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 
@@ -85,7 +84,6 @@ public class Device
             0, 0, 0, 0, 1
         };
         int DATA[] = new int[255];
-        float TEMPERATURE = 0.0F;
         int done = 0;
         int sign = 0;
         try
@@ -245,8 +243,7 @@ public class Device
             // 25.5 °C.
             for(int i2 = 29; i2 <= 35; i2++)
             {
-                tmp = (float)(BINnum + DATA[i2] * (int)Math.pow(2D, 36 - i2));
-                BINnum = (int)tmp;
+                BINnum += DATA[i2] * (int)Math.pow(2D, 36 - i2);
             }
 
             BINnum += DATA[37];
@@ -258,11 +255,10 @@ public class Device
                 sign = -1;
             if(sign == -1)
             {
-                TEMPERATURE = ((float)BINnum - 256F) / 2.0F;
-                temp_in_C = TEMPERATURE;
+                temp_in_C = (BINnum - 256F) / 2.0F;
             } else
             {
-                temp_in_C = (float)BINnum / 2.0F;
+                temp_in_C = BINnum / 2.0F;
             }
             // DATA[44] high means no sensor answered.
             if(DATA[44] == 1)
@@ -300,10 +296,10 @@ public class Device
         {
             float CTemp = Float.parseFloat(CstrTemp);
             // Example: 25.5 °C gives 9*25.5/5+32 = 77.9 °F.
-            float FTemp = (float)(9D * (double)CTemp) / 5F + 32F;
+            float FTemp = (float)(9D * CTemp) / 5F + 32F;
             System.out.println(FTemp);
         }
-        catch(NumberFormatException numberformatexception)
+        catch(NumberFormatException e)
         {
             System.err.println("Error: Sensor reading not possible, please try later!");
         }

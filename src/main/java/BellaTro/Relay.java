@@ -96,9 +96,7 @@ public class Relay
             String bin = null;
             if(curType == Device.defaultTypes.USB4)
             {
-                Integer rm = reader - 0;
-                rm = Integer.valueOf(rm.intValue() + 2048);
-                bin = Integer.toBinaryString(rm.intValue()).substring(1);
+                bin = Integer.toBinaryString(reader + 2048).substring(1);
                 // On USB4, relay n is bit 2n-1. Example: relay 2 tests 2^3 = 8.
                 if((reader & (int)Math.pow(2D, 2 * id.intValue() - 1)) != 0)
                     isWorking = Boolean.valueOf(true);
@@ -107,27 +105,21 @@ public class Relay
             } else
             if(curType == Device.defaultTypes.USB8)
             {
-                Integer rm = reader - 0;
-                rm = Integer.valueOf(rm.intValue() + 256);
                 // Adding 256 and dropping the first character pads to 8 digits. Relay n is the nth
                 // character from the end, so reader 5 ("00000101") means relays 1 and 3 are on.
-                bin = Integer.toBinaryString(rm.intValue()).substring(1);
-                if(bin.charAt(bin.length() - 1 * id.intValue()) == '1')
+                bin = Integer.toBinaryString(reader + 256).substring(1);
+                if(bin.charAt(bin.length() - id.intValue()) == '1')
                     isWorking = Boolean.valueOf(true);
                 else
                     isWorking = Boolean.valueOf(false);
             } else
             if(curType == Device.defaultTypes.USB16)
             {
-                Integer rm = reader - 0;
-                rm = Integer.valueOf(rm.intValue() + 256);
-                String s1 = Integer.toBinaryString(rm.intValue()).substring(1);
-                rm = reader16b - 0;
-                rm = Integer.valueOf(rm.intValue() + 256);
-                String s2 = Integer.toBinaryString(rm.intValue()).substring(1);
+                String s1 = Integer.toBinaryString(reader + 256).substring(1);
+                String s2 = Integer.toBinaryString(reader16b + 256).substring(1);
                 // The two bytes give 16 characters, and relay n is character n-1, so the top bit
                 // of the first byte is relay 1.
-                isWorking = Boolean.valueOf(((s1 + s2)).charAt(id.intValue() - 1) == '1');
+                isWorking = Boolean.valueOf((s1 + s2).charAt(id.intValue() - 1) == '1');
             }
         }
         Relays[1] = 1;
