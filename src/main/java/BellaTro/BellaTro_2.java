@@ -27,14 +27,14 @@ public class BellaTro_2
     {
         Device curDevice = null;
         if(args.length == 0)
-            DisplayStatus();
+            DisplayUsage();
         else
         if(args[0].equals("list") || args[0].equals("-l"))
             DisplayAll();
         else
         if(args[0].equals("help") || args[0].equals("--help") || args[0].equals("-h") || args[0].equals("/?"))
         {
-            DisplayStatus();
+            DisplayUsage();
         } else
         if(args.length == 4)
         {
@@ -235,7 +235,7 @@ public class BellaTro_2
     /**
      * Prints usage and tool information to standard output.
      */
-    private static void DisplayStatus()
+    private static void DisplayUsage()
     {
         System.out.println("Usage:");
         System.out.println("\tlist: List current devices");
