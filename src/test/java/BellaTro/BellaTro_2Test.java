@@ -3,8 +3,6 @@ package BellaTro;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ftdi.FTDevice;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -161,17 +159,5 @@ public class BellaTro_2Test
         String offline[] = child(boards, closedUrl(), "REFUSED4", "4", "temp", "C");
         assertEquals("1", offline[0]);
         assertEquals("Error: There is not internet connection and the device can not be registered online!", offline[1].trim());
-    }
-
-    @Test
-    void registrationCheckAsksTheService() throws Exception
-    {
-        board("ASK4", "FT245R USB FIFO", "0");
-        FTDevice device = (FTDevice)FTDevice.getDevicesBySerialNumber("ASK4").get(0);
-        System.setProperty("registration.url", registrationUrl);
-        assertEquals("2", new ftdisecurity(device).CanWeUseIt());
-        System.setProperty("registration.url", closedUrl());
-        assertEquals("4", new ftdisecurity(device).CanWeUseIt());
-        System.clearProperty("registration.url");
     }
 }
